@@ -1,0 +1,33 @@
+package com.dorritor.infrastructure.utils.cryptor;
+
+import java.util.Base64;
+
+public class SM4Utils {
+    /**
+     * Key and text bytes use the platform default charset, so decryption must run under the same
+     * charset.
+     */
+    public static String EncryptStr(final String str, final String password) {
+        byte[] encrypted1 = new SM4_Context().EncryptByte(str.getBytes(), password.getBytes());
+        return Base64.getEncoder().encodeToString(encrypted1);
+    }
+
+    /**
+     * Any decryption failure returns an empty string instead of throwing. Malformed Base64 still
+     * throws IllegalArgumentException.
+     */
+    public static String DecryptStr(String cipherStrings, String keyStr) {
+        String result = "";
+        SM4_Context sm4 = new SM4_Context();
+        byte[] plainBytes = "00".getBytes();
+        byte[] cipherText = Base64.getDecoder().decode(cipherStrings);
+        byte[] keybytes = keyStr.getBytes();
+        try {
+            plainBytes = sm4.DecryptStrByte(cipherText, keybytes);
+            result = new String(plainBytes);
+        } catch (Exception e) {
+
+        }
+        return result;
+    }
+}

@@ -1,0 +1,27 @@
+package com.dorritor.infrastructure.utils.query;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Contract for parameterised queries that return rows as maps from column name to value.
+ */
+public interface ServiceQuery
+{
+    /**
+     * 查询数据到map中.
+     * @param params 参数
+     * @param isNameLowerCase 字段转小写
+     * @return return map.
+     */
+    List<Map<String, Object>> query(Map<String, Object> params, boolean isNameLowerCase);
+
+    /**
+     * 获取第一条数据.
+     * @param params 条件.
+     * @param isNameLowerCase 是否小写.
+     * @param <T> 返回类型
+     * @return 返回对象.
+     */
+    <T> T queryFirst(Map<String, Object> params, boolean isNameLowerCase);
+}
