@@ -13,7 +13,7 @@ public class StringFormat {
 	 * dropped. A null callback keeps the inner text. A null or empty message gives "", and a
 	 * message without openToken is returned unchanged.
 	 */
-	private static String parseHolderObject(String openToken,String closeToken,String message,final FormatFunction callback){
+	static String parseHolderObject(String openToken,String closeToken,String message,final FormatFunction callback){
 		int argsIndex = 0;
 		if(message == null || message.isEmpty()){
 			return "";
