@@ -3,8 +3,11 @@ package com.dorritor.example;
 import com.dorritor.infrastructure.invoker.BaseContext;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.mock.web.MockHttpServletRequest;
 
 /**
@@ -14,6 +17,16 @@ import org.springframework.mock.web.MockHttpServletRequest;
 @Configuration
 @ComponentScan({"com.dorritor.infrastructure.invoker", "com.dorritor.example"})
 public class ExampleApplication {
+
+    /**
+     * The template GoodsMapperImpl runs its statements on, over an in-memory H2 database.
+     */
+    @Bean
+    public NamedParameterJdbcTemplate jdbcTemplate() {
+        NamedParameterJdbcTemplate jdbcTemplate = new NamedParameterJdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:example;DB_CLOSE_DELAY=-1"));
+        jdbcTemplate.getJdbcTemplate().execute("create table goods(name varchar(20), qty int)");
+        return jdbcTemplate;
+    }
 
     public static void main(String[] args) {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ExampleApplication.class)) {
