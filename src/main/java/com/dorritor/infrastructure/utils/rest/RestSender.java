@@ -2,6 +2,7 @@ package com.dorritor.infrastructure.utils.rest;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.util.Map;
 import java.util.Set;
@@ -65,8 +66,9 @@ public class RestSender {
 
 		RestTemplate template = new RestTemplate();
 
-		// Send request with GET method.
-		ResponseEntity<String> responseEntity = template.getForEntity(remoteURL, String.class);
+		// Send request with GET method. The URL is sent as given, so values that get(url, map)
+		// encoded are not encoded a second time.
+		ResponseEntity<String> responseEntity = template.getForEntity(URI.create(remoteURL), String.class);
 
 		return new RestResponse(responseEntity);
 	}
