@@ -1,6 +1,7 @@
 package com.dorritor.infrastructure.utils.rest;
 
 import org.springframework.http.HttpEntity;
+import org.springframework.http.ResponseEntity;
 
 public class RestResponse {
 
@@ -22,6 +23,11 @@ public class RestResponse {
 	}
 
 	public void statusCode(int expectedStatusCode) {
+		// RestSender always hands in a ResponseEntity, which carries the status.
+		int statusCode = ((ResponseEntity<?>) responseEntity).getStatusCodeValue();
+		if (statusCode != expectedStatusCode) {
+			throw new AssertionError(String.format("期望状态码:%1$d 实际状态码:%2$d", expectedStatusCode, statusCode));
+		}
 	}
 
 	public String getBody() {
