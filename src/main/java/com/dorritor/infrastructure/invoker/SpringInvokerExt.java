@@ -246,7 +246,7 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
             methodRef.set(method);
         }
         if (method.getParameterCount() < 1) {
-            return ReflectionUtils.invokeMethod(method, component);
+            return ReflectionUtils.invokeMethod(AopUtils.selectInvocableMethod(method, component.getClass()), component);
         }
         Object result = null;
         List<Object> paramsList = new ArrayList<Object>();
@@ -339,7 +339,7 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
             }
         }
 
-        result = ReflectionUtils.invokeMethod(method, component, paramsList.toArray());
+        result = ReflectionUtils.invokeMethod(AopUtils.selectInvocableMethod(method, component.getClass()), component, paramsList.toArray());
         return result;
     }
 

@@ -8,12 +8,18 @@ import com.dorritor.infrastructure.invoker.demo.PayService;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.aopalliance.intercept.MethodInterceptor;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.aop.framework.autoproxy.BeanNameAutoProxyCreator;
+import org.springframework.aop.support.AopUtils;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.ComponentScan;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -28,6 +34,24 @@ class DispatchTest {
     @Configuration
     @ComponentScan("com.dorritor.infrastructure.invoker")
     static class Config {
+        static final AtomicInteger advised = new AtomicInteger();
+
+        // wraps calcService in a JDK interface proxy whose advice counts the calls
+        @Bean
+        static BeanNameAutoProxyCreator calcProxy() {
+            BeanNameAutoProxyCreator creator = new BeanNameAutoProxyCreator();
+            creator.setBeanNames("calcService");
+            creator.setInterceptorNames("countAdvice");
+            return creator;
+        }
+
+        @Bean
+        static MethodInterceptor countAdvice() {
+            return invocation -> {
+                advised.incrementAndGet();
+                return invocation.proceed();
+            };
+        }
     }
 
     private static AnnotationConfigApplicationContext context;
@@ -55,6 +79,14 @@ class DispatchTest {
         assertEquals("{\"ent_id\":\"1001\",\"greeting\":\"hello amy hello amy\"}",
                 onAction("demoService.hello", "{\"times\":2,\"name\":\"amy\"}"));
         assertEquals("5", onAction("demoService.add", "{\"a\":2,\"b\":3}"));
+    }
+
+    @Test
+    void onActionBindsNamedParametersThroughAJdkInterfaceProxy() {
+        assertTrue(AopUtils.isJdkDynamicProxy(context.getBean("calcService")));
+        int before = Config.advised.get();
+        assertEquals("12", onAction("calcService.mul", "{\"a\":3,\"b\":4}"));
+        assertEquals(before + 1, Config.advised.get());
     }
 
     @Test
