@@ -124,14 +124,14 @@ public class DmlStatementProcessor extends AbstractProcessor {
             String statementValue = "";
             JCTree.JCModifiers jcModifiers = jcMethod.getModifiers();
             List<JCTree.JCAnnotation> annotationList = jcModifiers.getAnnotations();
+            // 默认按更新语句处理
+            methodConfig.put("return", "");
+            methodConfig.put("finish", "");
+            methodConfig.put("doMethod", "onUpdate");
             for (JCTree.JCAnnotation annotation : annotationList) {
                 // Annotations must be written by simple name; a qualified name is not a JCIdent
                 // and the cast fails.
                 JCTree.JCIdent jcIdent = (JCTree.JCIdent) annotation.getAnnotationType();
-                // 默认按更新语句处理
-                methodConfig.put("return", "");
-                methodConfig.put("finish", "");
-                methodConfig.put("doMethod", "onUpdate");
                 if (jcIdent.name.contentEquals("InsertStatement")) {
                     statementValue = getStatementValue(treeMaker, names, annotation);
                 } else if (jcIdent.name.contentEquals("UpdateStatement")) {

@@ -28,7 +28,7 @@ public abstract class StatementParserHandler
 			',',';','"','>','<','/','?',
 			'\'', '{', '}', '[', ']', '(', ')',
 			'!', '@', '#', '%', '^', '&', '*',
-			'+', '-','_','=','\\','`','~'
+			'+', '-','=','\\','`','~'
 	};
 
 
@@ -52,8 +52,8 @@ public abstract class StatementParserHandler
 	 */
 	private static boolean isParameterSeparator(char c)
 	{
-		// '_' and '-' are separators, so ":user_id" yields the name "user"; '.', '$' and ':' do
-		// not end a name.
+		// '-' is a separator, so ":user-id" yields the name "user"; '_', '.', '$' and ':' do
+		// not end a name, so ":user_id" yields "user_id".
 		return (c < 128 && separatorIndex[c]) || Character.isWhitespace(c) || isSeparator(c);
 	}
 

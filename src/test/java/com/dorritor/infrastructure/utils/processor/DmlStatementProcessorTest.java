@@ -32,6 +32,8 @@ public class DmlStatementProcessorTest {
         List<Map<String, Object>> list(String name);
 
         Map<String, Object> first(Integer qty);
+
+        List<Map<String, Object>> all();
     }
 
     private static final String MAPPER = "package demo.mapper;\n"
@@ -45,6 +47,9 @@ public class DmlStatementProcessorTest {
             + "    List<Map<String, Object>> list(String name);\n"
             + "    @SelectStatement(\"select name, qty from goods where qty >= :qty order by qty\")\n"
             + "    Map<String, Object> first(Integer qty);\n"
+            + "    @SelectStatement(\"select name from goods order by qty\")\n"
+            + "    @Deprecated\n"
+            + "    List<Map<String, Object>> all();\n"
             + "}\n";
 
     private static boolean compile(Path dir, String source, String... options) throws Exception {
@@ -82,6 +87,7 @@ public class DmlStatementProcessorTest {
             assertEquals("[{NAME=ink, QTY=5}, {NAME=pen, QTY=3}]", mapper.list(null).toString());
             assertEquals("{NAME=ink, QTY=5}", mapper.first(4).toString());
             assertTrue(mapper.first(9).isEmpty());
+            assertEquals("[{NAME=pen}, {NAME=ink}]", mapper.all().toString());
         }
     }
 

@@ -20,6 +20,9 @@ class StatementTest {
         params.put("shop", null);
         assertEquals("select * from goods where 1=1 and name = :name", handler.getTargetSQL(sql, params));
         assertEquals("select * from goods where 1=1", handler.getTargetSQL(sql, new HashMap<>()));
+        String staff = "select id from staff where 1=1${ and user_id = :user_id}";
+        assertEquals("select id from staff where 1=1 and user_id = :user_id", handler.getTargetSQL(staff, Map.of("user_id", 12)));
+        assertEquals("select id from staff where 1=1", handler.getTargetSQL(staff, Map.of("user", 12)));
         assertEquals(" and id::text = :id", handler.getIdentify(" and id::text = :id", Map.of("id", 1)));
         assertEquals("", handler.getIdentify(" and id = :id", Map.of("qty", 1)));
     }
