@@ -10,7 +10,7 @@ import java.util.stream.Collectors;
 
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
-import org.springframework.http.HttpStatus;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.util.LinkedMultiValueMap;
@@ -63,12 +63,15 @@ public class RestSender {
 		HttpHeaders headers = new HttpHeaders();
 		MediaType type = MediaType.parseMediaType("application/x-www-form-urlencoded");
 		headers.setContentType(type);
+		if (request.getHeaderMap() != null && request.getHeaderMap().size() > 0) {
+			request.getHeaderMap().forEach(headers::add);
+		}
 
 		RestTemplate template = new RestTemplate();
 
-		// Send request with GET method. The URL is sent as given, so values that get(url, map)
-		// encoded are not encoded a second time.
-		ResponseEntity<String> responseEntity = template.getForEntity(URI.create(remoteURL), String.class);
+		// Send request with GET method, and headers. The URL is sent as given, so values that
+		// get(url, map) encoded are not encoded a second time.
+		ResponseEntity<String> responseEntity = template.exchange(URI.create(remoteURL), HttpMethod.GET, new HttpEntity<String>(headers), String.class);
 
 		return new RestResponse(responseEntity);
 	}
@@ -131,10 +134,8 @@ public class RestSender {
 		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(valueMap,
 				headers);
 
-		// Only the body is kept, so the status is always reported as OK; RestTemplate's default
-		// handler throws on 4xx and 5xx.
-		String response = template.postForObject(url, request, String.class);
-		HttpEntity<String> entity = new ResponseEntity<String>(response, HttpStatus.OK);
+		// RestTemplate's default handler throws on 4xx and 5xx.
+		ResponseEntity<String> entity = template.postForEntity(url, request, String.class);
 
 		return new RestResponse(entity);
 	}

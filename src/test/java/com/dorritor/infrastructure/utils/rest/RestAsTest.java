@@ -56,6 +56,7 @@ class RestAsTest {
         RestResponse get = RestAs.given().when().get(base + "/goods?x=1", query);
         get.assertThat().statusCode(200);
         assertEquals("GET\n/goods?x=1&q=%E7%AC%94+a%26b&n=2", get.getBody().substring(0, get.getBody().indexOf("\n", 4)));
+        assertEquals("t-get", RestAs.given().header("X-Token", "t-get").when().get(base + "/goods").getBody().split("\n")[3]);
 
         JSONObject goods = new JSONObject();
         goods.put("name", "pen");
@@ -71,6 +72,7 @@ class RestAsTest {
         RestResponse submitted = RestAs.given().when().submitForm(base + "/form", form);
         assertEquals("POST\n/form\napplication/x-www-form-urlencoded;charset=UTF-8\nnull\nname=pen&qty=3", submitted.getBody());
         submitted.assertThat().statusCode(200);
+        RestAs.given().when().submitForm(base + "/created", form).assertThat().statusCode(201);
 
         RestResponse created = RestAs.given().when().post(base + "/created");
         created.assertThat().statusCode(201);
