@@ -63,9 +63,7 @@ public class RestSender {
 		HttpHeaders headers = new HttpHeaders();
 		MediaType type = MediaType.parseMediaType("application/x-www-form-urlencoded");
 		headers.setContentType(type);
-		if (request.getHeaderMap() != null && request.getHeaderMap().size() > 0) {
-			request.getHeaderMap().forEach(headers::add);
-		}
+		request.getHeaderMap().forEach(headers::add);
 
 		RestTemplate template = new RestTemplate();
 
