@@ -10,6 +10,7 @@ import com.dorritor.infrastructure.deserializer.DeserializerConfig;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -21,6 +22,7 @@ import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.ResolvableType;
 import org.springframework.util.ReflectionUtils;
 import org.springframework.web.multipart.MultipartFile;
 
@@ -68,15 +70,19 @@ public class BaseInvoker {
     }
 
     /**
-     * Finds a method by name ignoring case: declared methods first, then common signatures, then all public methods
+     * Finds a method by name ignoring case: declared public methods first (of overloads, the one with the most
+     * parameters), then common signatures, then all public methods
      */
     public Method getSuperFirstMethod(Class<?> clazz, String methodName) {
         Method[] methods = clazz.getDeclaredMethods();
+        Method declared = null;
         for (Method method : methods) {
-            if (method.getName().equalsIgnoreCase(methodName)) {
-                return method;
+            if (method.getName().equalsIgnoreCase(methodName) && Modifier.isPublic(method.getModifiers()) && !method.isBridge()
+                    && (declared == null || method.getParameterCount() > declared.getParameterCount())) {
+                declared = method;
             }
         }
+        if (declared != null) return declared;
 
         List<Class<?>[]> paramsList = Arrays.asList(
                 new Class<?>[]{ ServiceSession.class, JSONObject.class },
@@ -146,7 +152,7 @@ public class BaseInvoker {
                     ParameterizedType parameterizedType = (ParameterizedType) genericType;
                     Type[] typeList = parameterizedType.getActualTypeArguments();
                     if (typeList != null && typeList.length > 0 ) {
-                        actualTypeClazz = Class.forName(typeList[0].getTypeName());
+                        actualTypeClazz = Class.forName(ResolvableType.forType(typeList[0]).resolve(Object.class).getName());
                     }
                 }
             } catch (ClassNotFoundException e) {

@@ -39,6 +39,20 @@ class BaseInvokerTest {
         }
     }
 
+    public static class Till {
+        public String total(Integer a, Integer b) { return "two " + (a + b); }
+        public String total(Integer a) { return "one " + a; }
+        private String cost(Integer a, Integer b) { return "private"; }
+        public String cost(Integer a) { return "cost " + a; }
+    }
+
+    @Test
+    void invokePicksThePublicOverloadWithTheMostParameters() throws Exception {
+        JSONObject params = JSON.parseObject("{'a':1,'b':2}");
+        assertEquals("two 3", new BaseInvoker().invoke(new Till(), "total", params));
+        assertEquals("cost 1", new BaseInvoker().invoke(new Till(), "cost", params));
+    }
+
     @Test
     void invokeConvertsJsonFieldsToParameterTypesAndUsesRegisteredDeserializer() throws Exception {
         DeserializerConfig.getGlobalInstance().put(Coupon.class, new BeanDeserializer() {
