@@ -93,6 +93,7 @@ public class BaseContext {
             response = AESCBCUtils.decrypt(source, encodingFormat, encryptKey, ivParameter);
         } catch (Exception e) {
             log.error("AESCBCUtils.decrypt faiure：{}", e.getMessage(), e);
+            throw new ServiceRuntimeException("解密失败:" + e.getMessage());
         }
 
         return response;
@@ -104,6 +105,7 @@ public class BaseContext {
             response = AESCBCUtils.encrypt(source, encodingFormat, encryptKey, ivParameter);
         } catch (Exception e) {
             log.error("AESCBCUtils.encrypt faiure：{}", e.getMessage(), e);
+            throw new ServiceRuntimeException("加密失败:" + e.getMessage());
         }
 
         return response;
@@ -149,8 +151,8 @@ public class BaseContext {
         String locale = request.getParameter("locale");
 
         ServiceSession contextSession = getSession(method, session, versionCode, ent_id, user_id, user_name, locale);
-        contextSession.setMenuCode(menuCode + "");
-        contextSession.setModuleCode(moduleCode + "");
+        contextSession.setMenuCode(menuCode);
+        contextSession.setModuleCode(moduleCode);
 
         return Triple.of(contextSession, method, encrypt);
     }
@@ -338,6 +340,10 @@ public class BaseContext {
             }
         }
 
+        if (jsondata == null) {
+            // null结果原样返回
+            return data;
+        }
         Set<String> keys = jsondata.keySet();
         for (String key : keys) {
             if (jsondata.get(key) instanceof Long) {
@@ -376,7 +382,7 @@ public class BaseContext {
                 JSONArray array = jsondata.getJSONArray(key);
                 for (int i = 0; i < array.size(); i++) {
                     Object o = array.get(i);
-                    if (o instanceof Long || o instanceof Float || o instanceof Double) {
+                    if (o instanceof Long) {
                         array.set(i, String.valueOf(o));
                     } else if (o instanceof Double || o instanceof Float || o instanceof BigDecimal) {
                         //  Special handling of float type values ending in 99999 or 00001
@@ -403,10 +409,10 @@ public class BaseContext {
                                 array.set(i, value);
                             }
                         }
-                    } else if (jsondata.get(key) instanceof String) {
-                        if (jsondata.get(key).equals("true") || jsondata.get(key).equals("false")) {
+                    } else if (o instanceof String) {
+                        if (o.equals("true") || o.equals("false")) {
                             // Convert the string of true or false to a boolean value
-                            jsondata.put(key, TypeUtils.castToBoolean(jsondata.get(key)));
+                            array.set(i, TypeUtils.castToBoolean(o));
                         }
                     } else if (o instanceof JSONObject) {
                         array.set(i, toNormalJSONObject(o));

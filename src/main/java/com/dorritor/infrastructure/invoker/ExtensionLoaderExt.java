@@ -221,10 +221,9 @@ public class ExtensionLoaderExt implements ApplicationContextAware {
                 if (firstMap == lastMap) {
                     return true;
                 }
-                // Unless loose, the sizes must be equal, and the entry's size counts its
-                // beanObject key. For example, {region:"CN", beanObject} needs a two-key parameter
-                // map.
-                if (firstMap.size() != lastMap.size()) {
+                // Unless loose, the sizes must be equal; the entry's beanObject key is not counted.
+                // For example, {region:"CN", beanObject} needs a one-key parameter map.
+                if (firstMap.size() - (firstMap.containsKey("beanObject") ? 1 : 0) != lastMap.size()) {
                     if (isLoose == false) {
                         return false;
                     }
@@ -394,6 +393,7 @@ public class ExtensionLoaderExt implements ApplicationContextAware {
                             IllegalStateException e = new IllegalStateException(
                                     "Failed to load extension class (class line: " + line + ") in " + resourceURL + ", cause: " + t.getMessage(),
                                     t);
+                            logger.error(e.getMessage(), e);
                         }
                     }
                 }

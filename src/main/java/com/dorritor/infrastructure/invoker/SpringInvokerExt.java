@@ -33,10 +33,12 @@ import org.slf4j.LoggerFactory;
 import org.springframework.aop.framework.AdvisedSupport;
 import org.springframework.aop.framework.AopProxy;
 import org.springframework.aop.support.AopUtils;
+import org.springframework.beans.BeanUtils;
 import org.springframework.beans.BeansException;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.ResolvableType;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
 import org.springframework.util.ReflectionUtils;
@@ -142,7 +144,7 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
                 ParameterizedType parameterizedType = (ParameterizedType) genericType;
                 Type[] typeList = parameterizedType.getActualTypeArguments();
                 if (typeList != null && typeList.length > 0) {
-                    actualTypeClazz = Class.forName(typeList[0].getTypeName());
+                    actualTypeClazz = Class.forName(ResolvableType.forType(typeList[0]).resolve(Object.class).getName());
                 }
             }
         } catch (ClassNotFoundException e) {
@@ -161,10 +163,12 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
         Object targetValue = null;
 
         if (value == null) {
-            //如果参数不是指定的名称，则直接将原有的JSONObject转换后分配
+            //如果参数不是指定的名称，则直接将原有的JSONObject转换后分配；未传的简单类型参数为null
             targetValue = null;
             log.debug("params is {}", type.getName());
-            targetValue = TypeUtils.cast(paramsObject, type, ParserConfig.getGlobalInstance());
+            if (!BeanUtils.isSimpleValueType(type)) {
+                targetValue = TypeUtils.cast(paramsObject, type, ParserConfig.getGlobalInstance());
+            }
         } else if (value.getClass().getName().equalsIgnoreCase(paramItem.getType().getName())) {
             targetValue = value;
         } else if (value instanceof JSONObject) {
@@ -259,7 +263,10 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
         int pCount = method.getParameterCount();
         if (pCount == 1) {
             Parameter paramItem = parameters[0];
-            if (!paramsObject.containsKey(paramItem.getName())) {
+            if (paramItem.getType().equals(ServiceSession.class)) {
+                //注入Session服务对象
+                paramsList.add(SpringContext.getSession());
+            } else if (!paramsObject.containsKey(paramItem.getName())) {
                 Class<?> type = paramItem.getType();
                 log.debug("params is {}", type.getName());
                 paramsList.add(TypeUtils.cast(paramsObject, type, ParserConfig.getGlobalInstance()));

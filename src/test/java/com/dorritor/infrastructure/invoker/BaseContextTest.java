@@ -2,6 +2,7 @@ package com.dorritor.infrastructure.invoker;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.dorritor.infrastructure.exception.ServiceRuntimeException;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BaseContextTest {
@@ -22,11 +24,12 @@ class BaseContextTest {
     private static final String IV = "abcdef9876543210";
 
     @Test
-    void encryptAndDecryptRoundTripAndFailureGivesSourceBack() {
+    void encryptAndDecryptRoundTripAndFailureThrows() {
         String cipher = BaseContext.encrypt("{\"qty\":3}", "UTF-8", KEY, IV);
         assertNotEquals("{\"qty\":3}", cipher);
         assertEquals("{\"qty\":3}", BaseContext.decrypt(cipher, "UTF-8", KEY, IV));
-        assertEquals(cipher, BaseContext.decrypt(cipher, "UTF-8", "short", IV));
+        assertThrows(ServiceRuntimeException.class, () -> BaseContext.encrypt("{\"qty\":3}", "UTF-8", "short", IV));
+        assertThrows(ServiceRuntimeException.class, () -> BaseContext.decrypt(cipher, "UTF-8", "short", IV));
     }
 
     @Test

@@ -79,6 +79,8 @@ class DispatchTest {
         assertEquals("{\"ent_id\":\"1001\",\"greeting\":\"hello amy hello amy\"}",
                 onAction("demoService.hello", "{\"times\":2,\"name\":\"amy\"}"));
         assertEquals("5", onAction("demoService.add", "{\"a\":2,\"b\":3}"));
+        assertEquals("\"ent 1001\"", onAction("demoService.whoami", "{}"));
+        assertEquals("null", onAction("demoService.ping", "{}"));
     }
 
     @Test
@@ -107,6 +109,7 @@ class DispatchTest {
         assertEquals("{\"code\":\"10000\",\"message\":\"请求映射方法错误\"}", onAction("demoService", "{}"));
         assertEquals("{\"code\":\"10000\",\"message\":\"未找到请求映射方法\"}", onAction(null, "{}"));
         assertEquals("{\"code\":\"10000\",\"message\":\"校验失败3:必须传递参数:id\"}", onAction("demoService.find", "{\"id\":\"\"}"));
+        assertEquals("{\"code\":\"10000\",\"message\":\"校验失败3:必须传递参数:id\"}", onAction("demoService.find", "{}"));
         assertEquals("{\"code\":\"10000\",\"message\":\"校验失败4:编号不允许为空\"}", onAction("demoService.check", "{\"id\":\"\"}"));
         JSONObject invalid = JSON.parseObject(onAction("demoService.save", "{\"item\":{}}"));
         assertEquals("10000", invalid.getString("code"));
@@ -136,6 +139,7 @@ class DispatchTest {
         PayService loose = loader.with("payService").queryFirst(Map.of("channel", "wechat"), true);
         assertEquals("cash 3", loose.pay(3));
         assertNull(loader.with("payService").queryFirst(Map.of("channel", "card", "amount", 3), false));
+        assertEquals("ali 3", loader.with("payService").<PayService>queryFirst(Map.of("channel", "ali"), false).pay(3));
         PayService fallback = loader.with(PayService.class).queryFirst(Map.of("channel", "card"), false);
         assertEquals("cash 3", fallback.pay(3));
         PayService ali = loader.with(PayService.class).queryFirst(Map.of("channel", "ali"), false);

@@ -27,6 +27,13 @@ public class DemoService {
         return response;
     }
 
+    public String whoami(ServiceSession session) {
+        return "ent " + session.getEnt_id();
+    }
+
+    public void ping() {
+    }
+
     public Integer add(Integer a, Integer b) {
         return a + b;
     }
