@@ -13,8 +13,7 @@ public class SM4Utils {
     }
 
     /**
-     * Any decryption failure returns an empty string instead of throwing. Malformed Base64 still
-     * throws IllegalArgumentException.
+     * A decryption failure, like malformed Base64, throws IllegalArgumentException.
      */
     public static String DecryptStr(String cipherStrings, String keyStr) {
         String result = "";
@@ -26,7 +25,7 @@ public class SM4Utils {
             plainBytes = sm4.DecryptStrByte(cipherText, keybytes);
             result = new String(plainBytes);
         } catch (Exception e) {
-
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
         return result;
     }

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 class SM4UtilsTest {
 
@@ -15,8 +16,8 @@ class SM4UtilsTest {
         String cipher = SM4Utils.EncryptStr("价格表 v1", "1234567890abcdef");
         assertNotEquals("价格表 v1", cipher);
         assertEquals("价格表 v1", SM4Utils.DecryptStr(cipher, "1234567890abcdef"));
-        assertEquals("", SM4Utils.DecryptStr(cipher, "fedcba0987654321"));
-        assertEquals("", SM4Utils.DecryptStr(cipher, "short"));
+        assertThrows(IllegalArgumentException.class, () -> SM4Utils.DecryptStr(cipher, "fedcba0987654321"));
+        assertThrows(IllegalArgumentException.class, () -> SM4Utils.DecryptStr(cipher, "short"));
     }
 
     @Test
