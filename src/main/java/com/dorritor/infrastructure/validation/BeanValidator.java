@@ -262,10 +262,11 @@ public class BeanValidator {
 							   final String prefix,
 						       final Class<?>... clsArgs
 						       ){
-		ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
-        Validator validator = factory.getValidator();
-        // clsArgs are validation groups; none means the Default group.
-        Set<ConstraintViolation<T>> violations = validator.validate(model,clsArgs);
-        return this.validate(violations,prefix,full);
+		try (ValidatorFactory factory = Validation.buildDefaultValidatorFactory()) {
+	        Validator validator = factory.getValidator();
+	        // clsArgs are validation groups; none means the Default group.
+	        Set<ConstraintViolation<T>> violations = validator.validate(model,clsArgs);
+	        return this.validate(violations,prefix,full);
+		}
 	}
 }

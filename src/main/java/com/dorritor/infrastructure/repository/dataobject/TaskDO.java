@@ -19,9 +19,11 @@ public class TaskDO<T> implements Delayed {
         this.value = value;
         Long delayTime = timeUnit.toMillis(units);
         this.expireTime = System.currentTimeMillis() + delayTime;
-        System.out.println(String.format("Current: %1$s Action: %2$s",
-                dateFormat.format(System.currentTimeMillis()),
-                dateFormat.format(this.expireTime)));
+        synchronized (dateFormat) {
+            System.out.println(String.format("Current: %1$s Action: %2$s",
+                    dateFormat.format(System.currentTimeMillis()),
+                    dateFormat.format(this.expireTime)));
+        }
     }
 
     /**
