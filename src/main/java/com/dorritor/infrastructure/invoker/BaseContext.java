@@ -201,10 +201,10 @@ public class BaseContext {
                     String component = String.format("%1$s.%2$s", beanName, methodName);
                     log.debug("请求方法为:{}", component);
 
-                    JSONObject paramsObjec = decrypt(session, encrypt, params);
+                    JSONObject paramsObject = decrypt(session, encrypt, params);
 
                     InvokerHandlerExt invoker = SpringContext.getBean(InvokerHandlerExt.class);
-                    Object response = invoker.invoke(component, paramsObjec);
+                    Object response = invoker.invoke(component, paramsObject);
                     return JSON.toJSONString(toNormalJSONObject(response));
                 } else {
                     ServiceResponse response = ServiceResponse.buildFailure(session, "10000", "请求映射方法错误");
@@ -463,10 +463,10 @@ public class BaseContext {
         return contentDisposition;
     }
 
-    public static <T> List<T> toList(List<Map<String, Object>> dataList, Class<T> classzz) {
+    public static <T> List<T> toList(List<Map<String, Object>> dataList, Class<T> clazz) {
         List<T> response = new ArrayList<T>();
         for (Map<String, Object> itemRow : dataList) {
-            T value = (T) TypeUtils.castToJavaBean(itemRow, classzz);
+            T value = (T) TypeUtils.castToJavaBean(itemRow, clazz);
             response.add(value);
         }
 

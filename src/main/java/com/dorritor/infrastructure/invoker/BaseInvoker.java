@@ -56,12 +56,12 @@ public class BaseInvoker {
         return JSON.parseArray(jsonArray.toString(), clazz);
     }
 
-    private Method getMethod(Class<?> classzz, String name, Class<?>... parameterTypes) {
+    private Method getMethod(Class<?> clazz, String name, Class<?>... parameterTypes) {
         Method classmethod = null;
         try {
-            classmethod = classzz.getMethod(name, parameterTypes);
+            classmethod = clazz.getMethod(name, parameterTypes);
         } catch (Exception ex) {
-            if (classzz.isInterface()) {
+            if (clazz.isInterface()) {
                 log.error("classzz. interface");
             }
         }

@@ -172,8 +172,8 @@ public class ExtensionLoaderExt implements ApplicationContextAware {
 
             @Override
             public List<Map<String, Object>> query(Map<String, Object> paramsMap, boolean isLoose) {
-                List<Map<String, Object>> dataList = loader.stream().filter(predicate -> {
-                    return equals(predicate, paramsMap, isLoose);
+                List<Map<String, Object>> dataList = loader.stream().filter(item -> {
+                    return equals(item, paramsMap, isLoose);
                 }).collect(Collectors.toList());
                 // This list is never empty: when nothing matches, the default entry is returned
                 // instead.
@@ -264,8 +264,8 @@ public class ExtensionLoaderExt implements ApplicationContextAware {
             public List<Map<String, Object>> query(Map<String, Object> paramsMap, boolean isLoose) {
                 // There is no default fallback, so the list can be empty, and queryFirst then
                 // returns null.
-                List<Map<String, Object>> dataList = loader.stream().filter(predicate -> {
-                    return equals(predicate, paramsMap, isLoose);
+                List<Map<String, Object>> dataList = loader.stream().filter(item -> {
+                    return equals(item, paramsMap, isLoose);
                 }).collect(Collectors.toList());
                 return dataList;
             }
@@ -379,9 +379,9 @@ public class ExtensionLoaderExt implements ApplicationContextAware {
                                         if (itemConfig.containsKey("className")) {
                                             String interfaceName = itemConfig.getString("interfaceName");
                                             if (StringUtils.hasText(interfaceName) && type.getName().equalsIgnoreCase(interfaceName)) {
-                                                String classsName = itemConfig.getString("className");
+                                                String className = itemConfig.getString("className");
                                                 loadClass(extensionClasses, resourceURL,
-                                                        Class.forName(classsName, true, classLoader), loader, itemConfig);
+                                                        Class.forName(className, true, classLoader), loader, itemConfig);
                                             }
                                         }
                                     }
@@ -472,11 +472,11 @@ public class ExtensionLoaderExt implements ApplicationContextAware {
         extensionClasses.add(dataMap);
     }
 
-    private String getFullSimpleName(Class<?> obj) {
-        String nameString = obj.getName();
+    private String getFullSimpleName(Class<?> clazz) {
+        String nameString = clazz.getName();
         // Each package segment becomes its lower-cased first letter, and the last segment goes
         // through ParserUtils.lowerCaseFirst. For example, com.dorritor.demo.FooService gives
-        // "c.s.d." followed by that result.
+        // "c.d.d." followed by that result.
         Iterator<String> iterator = Splitter.on(".").split(nameString).iterator();
         List<String> dataList = new ArrayList<String>();
         while (iterator.hasNext()) {
@@ -490,23 +490,23 @@ public class ExtensionLoaderExt implements ApplicationContextAware {
         return Joiner.on(".").join(dataList);
     }
 
-    private Object parseClassToSpringBean(Object loader, Class<?> obj) {
-        logger.info("extension class SimpleName:{} TypeName:{} CanonicalName:{} name:{}", obj.getSimpleName(), obj.getTypeName(), obj.getCanonicalName(),
-                obj.getName());
+    private Object parseClassToSpringBean(Object loader, Class<?> clazz) {
+        logger.info("extension class SimpleName:{} TypeName:{} CanonicalName:{} name:{}", clazz.getSimpleName(), clazz.getTypeName(), clazz.getCanonicalName(),
+                clazz.getName());
         String beanName = null;
         // A name lookup starts from the service name. A type lookup starts from the abbreviated
         // class name.
         if (loader instanceof String) {
             beanName = ParserUtils.lowerCaseFirst((String) loader);
         } else {
-            beanName = this.getFullSimpleName(obj);
+            beanName = this.getFullSimpleName(clazz);
         }
         boolean isUnique = true;
         // If the first name is taken, the abbreviated class name is tried. If that is also taken,
-        // the suffixes 0 to 99 are tried, for example "c.s.d.fooService0". If all are taken,
+        // the suffixes 0 to 99 are tried, for example "c.d.d.fooService0". If all are taken,
         // loading fails.
         if (context.containsBean(beanName)) {
-            beanName = this.getFullSimpleName(obj);
+            beanName = this.getFullSimpleName(clazz);
             if (context.containsBean(beanName)) {
                 isUnique = false;
                 for (int i = 0; i < 100; i++) {
@@ -520,9 +520,9 @@ public class ExtensionLoaderExt implements ApplicationContextAware {
             }
         }
         if (!isUnique) {
-            throw new IllegalStateException("Duplicate extension name for the class " + beanName + " in the config " + obj.getName());
+            throw new IllegalStateException("Duplicate extension name for the class " + beanName + " in the config " + clazz.getName());
         }
-        BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(obj);
+        BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(clazz);
         GenericBeanDefinition definition = (GenericBeanDefinition) builder.getRawBeanDefinition();
         // Properties are wired by bean name. Calling getBean right after registration creates the
         // instance immediately.

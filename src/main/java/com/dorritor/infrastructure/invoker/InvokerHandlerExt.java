@@ -10,9 +10,9 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public interface InvokerHandlerExt {
 
-    public Object invoke(String methodName, String serviceName, Object... params);
+    public Object invoke(String serviceName, String methodName, Object... params);
 
-    public Object invoke(String serviceName, JSONObject jsonObject);
+    public Object invoke(String methodStr, JSONObject jsonObject);
 
-    public Object invoke(String serviceName, JSONObject jsonObject, AtomicReference<Object> beanObject, AtomicReference<Method> method);
+    public Object invoke(String methodStr, JSONObject jsonObject, AtomicReference<Object> beanObject, AtomicReference<Method> method);
 }

@@ -8,8 +8,8 @@ public class SM4Utils {
      * charset.
      */
     public static String EncryptStr(final String str, final String password) {
-        byte[] encrypted1 = new SM4_Context().EncryptByte(str.getBytes(), password.getBytes());
-        return Base64.getEncoder().encodeToString(encrypted1);
+        byte[] encrypted = new SM4_Context().EncryptByte(str.getBytes(), password.getBytes());
+        return Base64.getEncoder().encodeToString(encrypted);
     }
 
     /**

@@ -75,8 +75,8 @@ public class DmlStatementProcessor extends AbstractProcessor {
      */
     private String getStatementValue(final TreeMaker treeMaker, final Names names, final JCTree.JCAnnotation annotation) {
         AtomicReference<String> dataRef = new AtomicReference<>();
-        annotation.getArguments().forEach(action -> {
-            JCTree.JCAssign jcAssign = (JCTree.JCAssign) action;
+        annotation.getArguments().forEach(argument -> {
+            JCTree.JCAssign jcAssign = (JCTree.JCAssign) argument;
             dataRef.set(jcAssign.rhs.toString());
         });
         return dataRef.get();
@@ -171,21 +171,21 @@ public class DmlStatementProcessor extends AbstractProcessor {
         StringBuffer buffer = new StringBuffer();
         if (paramsList != null && paramsList.size() > 0) {
             for (Map<String, String> methodMap : paramsList) {
-                String context = StringUtil.parseNameHolder("${", "}", templateItem, methodMap);
-                buffer.append(context);
+                String content = StringUtil.parseNameHolder("${", "}", templateItem, methodMap);
+                buffer.append(content);
             }
         }
         configMap.put("methodList", buffer.toString());
-        String context = StringUtil.parseNameHolder("${", "}", templateImpl, configMap);
+        String content = StringUtil.parseNameHolder("${", "}", templateImpl, configMap);
         // Example: com.x.UserMapper becomes com.x.UserMapperImpl.
-        onGenerate(String.format("%1$s.%2$sImpl", configMap.get("packageName"), configMap.get("basename")), context);
+        onGenerate(String.format("%1$s.%2$sImpl", configMap.get("packageName"), configMap.get("basename")), content);
     }
 
-    private void onGenerate(final String builderClassName, final String context) throws IOException {
+    private void onGenerate(final String builderClassName, final String content) throws IOException {
         // The Filer throws FilerException if the same type is created twice in one compilation.
         JavaFileObject builderFile = processingEnv.getFiler().createSourceFile(builderClassName);
         try (PrintWriter out = new PrintWriter(builderFile.openWriter())) {
-            out.print(context);
+            out.print(content);
         }
     }
 

@@ -129,11 +129,11 @@ public class RestSender {
 		HttpHeaders headers = new HttpHeaders();
 		headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 
-		HttpEntity<MultiValueMap<String, String>> request = new HttpEntity<MultiValueMap<String, String>>(valueMap,
+		HttpEntity<MultiValueMap<String, String>> formEntity = new HttpEntity<MultiValueMap<String, String>>(valueMap,
 				headers);
 
 		// RestTemplate's default handler throws on 4xx and 5xx.
-		ResponseEntity<String> entity = template.postForEntity(url, request, String.class);
+		ResponseEntity<String> entity = template.postForEntity(url, formEntity, String.class);
 
 		return new RestResponse(entity);
 	}

@@ -249,8 +249,8 @@ public class SequenceGenerator
 		long[] arr = parseId(id);
 		// A new SimpleDateFormat is made per call because it is not thread-safe; it uses the JVM
 		// default time zone.
-		String tmf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(arr[0]));
-		return String.format("%s, %d, %d", tmf, arr[1], arr[2]);
+		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(arr[0]));
+		return String.format("%s, %d, %d", time, arr[1], arr[2]);
 	}
 
 	/**

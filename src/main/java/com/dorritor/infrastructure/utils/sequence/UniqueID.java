@@ -56,12 +56,12 @@ public class UniqueID
     /**
      * 生成多条 唯一ID.
      *
-     * @param numbe the numbe
+     * @param number 数量
      * @return the id array
      */
-    public List<Long> getIdArray(int numbe)
+    public List<Long> getIdArray(int number)
     {
-        return getIdArray(numbe, true);
+        return getIdArray(number, true);
     }
 
     /**

@@ -184,8 +184,8 @@ public abstract class StatementParserHandler
 
 		Map<String,String> parserMap = new HashMap<>();
 		// Each parameter name maps to itself.
-		paramsMap.keySet().forEach(action->{
-			parserMap.put(action, action);
+		paramsMap.keySet().forEach(name->{
+			parserMap.put(name, name);
 		});
 
 		// 解析模板中的 ${...} 片段
