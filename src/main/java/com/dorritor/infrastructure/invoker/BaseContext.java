@@ -126,8 +126,7 @@ public class BaseContext {
         if (isEncrypt != null && isEncrypt.booleanValue()) {
             String source = response.getString("encrypt");
             String paramsValue = decrypt(source, session.getEncodingformat(), session.getEncryptKey(), session.getIvparameter());
-            JSONObject paramsObject = JSON.parseObject(paramsValue);
-            response = paramsObject;
+            response = JSON.parseObject(paramsValue);
         }
 
         if ("true".equals(SpringContext.getEnvironmentVar("request.params.enabled"))) {
@@ -466,7 +465,7 @@ public class BaseContext {
     public static <T> List<T> toList(List<Map<String, Object>> dataList, Class<T> clazz) {
         List<T> response = new ArrayList<T>();
         for (Map<String, Object> itemRow : dataList) {
-            T value = (T) TypeUtils.castToJavaBean(itemRow, clazz);
+            T value = TypeUtils.castToJavaBean(itemRow, clazz);
             response.add(value);
         }
 

@@ -122,8 +122,7 @@ public class BaseInvoker {
 
     public Method getMethod(Object target, String methodName) {
         // Calling methods by Json parameters of arbitrary length
-        Method response = getFirstMethod(target.getClass(), methodName);
-        return response;
+        return getFirstMethod(target.getClass(), methodName);
     }
 
     /**

@@ -122,13 +122,9 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
         if (method == null) {
             throw new ServiceRuntimeException("未找到方法 " + componentMethod);
         }
-        Object result = null;
-        method.getParameterAnnotations();
-
         System.out.println("---->");
 
-        result = ReflectionUtils.invokeMethod(method, component, args);
-        return result;
+        return ReflectionUtils.invokeMethod(method, component, args);
     }
 
     // 外部调用
@@ -252,7 +248,6 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
         if (method.getParameterCount() < 1) {
             return ReflectionUtils.invokeMethod(AopUtils.selectInvocableMethod(method, component.getClass()), component);
         }
-        Object result = null;
         List<Object> paramsList = new ArrayList<Object>();
 
         Type[] genericTypes = method.getGenericParameterTypes();
@@ -346,8 +341,7 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
             }
         }
 
-        result = ReflectionUtils.invokeMethod(AopUtils.selectInvocableMethod(method, component.getClass()), component, paramsList.toArray());
-        return result;
+        return ReflectionUtils.invokeMethod(AopUtils.selectInvocableMethod(method, component.getClass()), component, paramsList.toArray());
     }
 
     protected ApplicationContext applicationContext;

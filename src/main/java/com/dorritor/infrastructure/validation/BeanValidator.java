@@ -76,8 +76,7 @@ public class BeanValidator {
 		}
 		
 		public BeanValidator build(){
-			BeanValidator instance = new BeanValidator(this.conf);
-			return instance;
+			return new BeanValidator(this.conf);
 		}
 	}
 	
@@ -86,8 +85,7 @@ public class BeanValidator {
 	 * @return Bean Validator构建器
 	 */
 	public static Builder builder(){
-		BeanValidator.Builder builder = new Builder();
-		return builder;
+		return new Builder();
 	}
 	
 	/**
@@ -96,8 +94,7 @@ public class BeanValidator {
 	 * @return Bean Validator构建器
 	 */
 	public static Builder builder(final Map<String,String> messageMap){
-		BeanValidator.Builder builder = new Builder(messageMap);
-		return builder;
+		return new Builder(messageMap);
 	}
 	
 	/**
@@ -206,8 +203,7 @@ public class BeanValidator {
 		ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
 		// Each call builds its own factory; nothing is shared between calls.
 		Validator validator = factory.getValidator();
-		Set<ConstraintViolation<T>> violations = validator.validate(model);
-		return violations;
+		return validator.validate(model);
 	}
 
 	/**
@@ -225,8 +221,7 @@ public class BeanValidator {
 		//通用校验获取返回值，可以自定义
 		ValidatorFactory factory = Validation.buildDefaultValidatorFactory();
 		Validator validator = factory.getValidator();
-		Set<ConstraintViolation<T>> violations = validator.validateValue(modelCls, propertyName, propertyValue, clsArgs);
-		return violations;
+		return validator.validateValue(modelCls, propertyName, propertyValue, clsArgs);
 	}
 	
 	/**

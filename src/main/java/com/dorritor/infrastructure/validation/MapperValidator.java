@@ -38,8 +38,7 @@ public class MapperValidator {
 		}
 		
 		public MapperValidator build(){
-			MapperValidator instance = new MapperValidator(this.conf);
-			return instance;
+			return new MapperValidator(this.conf);
 		}
 	}
 	
@@ -48,8 +47,7 @@ public class MapperValidator {
 	 * @return Mapper Validator构建器
 	 */
 	public static Builder builder(){
-		MapperValidator.Builder builder = new Builder();
-		return builder;
+		return new Builder();
 	}
 	
 	/**
@@ -58,8 +56,7 @@ public class MapperValidator {
 	 * @return Mapper Validator构建器
 	 */
 	public static Builder builder(final Map<String,String> messageMap){
-		MapperValidator.Builder builder = new Builder(messageMap);
-		return builder;
+		return new Builder(messageMap);
 	}
 
 	

@@ -32,8 +32,7 @@ public class ModelValidator implements ConstraintValidator<ModelValidation,Objec
 			// failure returns null and is treated like a null value.
 			Field field = target.getClass().getDeclaredField(fieldName);
 			field.setAccessible(true);
-			Object fieldValue = field.get(target);
-			return fieldValue;
+			return field.get(target);
 		}catch(Exception e){}
 		return null;
 	}

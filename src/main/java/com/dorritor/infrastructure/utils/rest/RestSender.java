@@ -32,8 +32,7 @@ public class RestSender {
 	 */
 	private String encode(String value) {
 		try {
-			String response = URLEncoder.encode(value, "UTF8");
-			return response;
+			return URLEncoder.encode(value, "UTF8");
 		} catch (Exception e) {
 			return value;
 		}

@@ -14,7 +14,6 @@ public class Statement
 	 */
 	public static Update updateOf(String tableName)
 	{
-		Update update = Update.create(tableName);
-		return update;
+		return Update.create(tableName);
 	}
 }

@@ -48,21 +48,18 @@ public class WhereCondition
 
         public WhereCondition build(String tagName) 
         {
-            WhereCondition instance = new WhereCondition(this.conf, tagName);
-            return instance;
+            return new WhereCondition(this.conf, tagName);
         }
         
         public WhereCondition build() 
         {
-            WhereCondition instance = new WhereCondition(this.conf, "WHERE");
-            return instance;
+            return new WhereCondition(this.conf, "WHERE");
         }
     }
 	
 	public static Builder builder() 
     {
-        Builder builder = new Builder();
-        return builder;
+        return new Builder();
     }
 	
 	private WhereCondition(Map<String,Object> conf, String tagName)

@@ -15,7 +15,6 @@ public class ReleaseUtil {
 				if(message == null){
 					message = "未知错误!";
 				}
-				target = null;
 				System.out.println(String.format("执行关闭时发生错误:%1$s", message));
 				e.printStackTrace();
 			}

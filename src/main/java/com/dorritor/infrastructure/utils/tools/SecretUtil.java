@@ -10,8 +10,7 @@ import org.apache.commons.lang3.tuple.Triple;
 public class SecretUtil {
 	public static String getTsCode(){
 		// Whole seconds since the epoch, e.g. 1234567 ms gives "1234".
-		String tsCode = Long.toString(new Date().getTime() / 1000 );
-		return tsCode;
+		return Long.toString(new Date().getTime() / 1000 );
 	}
 	
 	public static Triple<String,String,String> onBuilder(final String encryptKey,

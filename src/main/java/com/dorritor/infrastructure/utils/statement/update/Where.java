@@ -6,7 +6,6 @@ package com.dorritor.infrastructure.utils.statement.update;
 public class Where {
 	
 	public static Where create(){
-		Where instance = new Where();
-		return instance;
+		return new Where();
 	}
 }
