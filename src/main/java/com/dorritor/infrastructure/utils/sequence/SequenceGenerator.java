@@ -151,7 +151,7 @@ public class SequenceGenerator
 		lastTimestamp = currentTimestamp;
 
 		// Shifting by 22 leaves 16 node bits plus 6 sequence bits below the timestamp.
-		long id = currentTimestamp << 22;
+		long id = currentTimestamp << timestampLeftShift;
 
 		id |= (nodeId << nodeShift);
 		id |= sequence;
@@ -235,10 +235,9 @@ public class SequenceGenerator
 		// custom epoch; [4] stays 0.
 		long[] arr = new long[5];
 
-		arr[3] = (id & diode(1, 41)) >> 22;
-		// This constant has to match CUSTOM_EPOCH used in timestamp().
-		arr[0] = arr[3] + 1420070400000L;
-		arr[1] = (id & diode(42, 16)) >> 6;
+		arr[3] = (id & diode(1, 41)) >> timestampLeftShift;
+		arr[0] = arr[3] + CUSTOM_EPOCH;
+		arr[1] = (id & diode(42, 16)) >> nodeShift;
 		arr[2] = (id & diode(58, 6));
 
 		return arr;
