@@ -61,9 +61,7 @@ public class BaseContext {
         if (!StringUtils.hasText(session)) {
             if (StringUtils.hasText(entId)) {
                 // 股东ID
-                if (StringUtils.hasText(entId)) {
-                    response.setEnt_id(Long.parseLong(entId));
-                }
+                response.setEnt_id(Long.parseLong(entId));
             } else {
                 response.setEnt_id(0L);
                 response.setUser_id(0L);

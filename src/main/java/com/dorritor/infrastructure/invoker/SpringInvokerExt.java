@@ -75,9 +75,7 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
 
 
     public Method getComponentMethod(String componentName, String methodName) {
-        Object component;
-
-        component = this.applicationContext.getBean(componentName);
+        Object component = this.applicationContext.getBean(componentName);
 
         Class<?> componentClazz = ReflectUtils.getClass(component);
 
@@ -85,8 +83,7 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
     }
 
     public Object getRealComponent(String componentName) {
-        Object component;
-        component = this.applicationContext.getBean(componentName);
+        Object component = this.applicationContext.getBean(componentName);
         try {
             component = getTarget(component);
         } catch (Exception e) {
@@ -96,8 +93,7 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
     }
 
     public Method getRealComponentMethod(String componentName, String methodName) {
-        Object component;
-        component = this.applicationContext.getBean(componentName);
+        Object component = this.applicationContext.getBean(componentName);
         try {
             component = getTarget(component);
         } catch (Exception e) {
@@ -216,9 +212,7 @@ public class SpringInvokerExt extends BaseInvoker implements InvokerHandlerExt, 
 
         String componentName = methodStr.substring(0, lastDot);
         String componentMethod = methodStr.substring(lastDot + 1);
-        Object component;
-
-        component = null;
+        Object component = null;
         if (loader != null) {
             component = loader.with(componentName).queryFirst(paramsObject, true);
             if (component == null) {
