@@ -128,7 +128,7 @@ public class BaseContext {
         }
 
         if ("true".equals(SpringContext.getEnvironmentVar("request.params.enabled"))) {
-            log.info("---->decrypt:{} to {}", params + "", JSON.toJSONString(response, SerializerFeature.WriteDateUseDateFormat));
+            log.info("---->decrypt:{} to {}", params, JSON.toJSONString(response, SerializerFeature.WriteDateUseDateFormat));
         }
 
         return response;

@@ -433,7 +433,7 @@ public class ExtensionLoaderExt implements ApplicationContextAware {
             // An existing bean of this class is reused. Any lookup failure, such as no candidate
             // or several, leads to registering a new definition.
             bean = context.getBean(clazz);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             logger.info("not found bean {} define",clazz.getName());
         }
         if (bean == null) {

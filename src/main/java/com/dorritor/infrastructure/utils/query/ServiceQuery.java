@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Contract for parameterised queries that return rows as maps from column name to value.
+ * Matches stored entries, each a map that holds its bean under "beanObject", against the given parameters.
  */
 public interface ServiceQuery
 {
